@@ -20,7 +20,7 @@ class HomeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        setRequestEnableBt(false)
+        isRequestEnableBt = false
         Util.writeID(this)
         //手动控制
         tv_ctrl_handle.setOnClickListener {

@@ -19,7 +19,7 @@ import com.iflytek.cloud.SpeechUtility
 /**
  * Privacy consent dialog; agreeing initialises the speech SDK and stops the dialog from showing again.
  */
-class PrivacyDialog(context: Context) : Dialog(context) {
+class PrivacyDialog(private val context: Context) : Dialog(context) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
