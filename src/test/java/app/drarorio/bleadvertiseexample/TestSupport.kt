@@ -2,15 +2,20 @@ package app.drarorio.bleadvertiseexample
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.media.SoundPool
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
+import app.drarorio.bleadvertiseexample.util.SoundUtil
+import app.drarorio.bleadvertiseexample.util.Util
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSoundPool
 import java.util.concurrent.TimeUnit
 
 /** Helpers shared by the tests: Bluetooth, touches, and reading the advertised frame back. */
@@ -50,19 +55,21 @@ object TestSupport {
     fun sentFrame(): ByteArray = advertiser().lastAdvertisingData.manufacturerSpecificData[0xFFF0]
 
     /**
-     * The command that the last advertised frame carries, after checking the frame: its length,
-     * the preamble and the address E1 00 04, with the channel-37 whitening undone and each
-     * payload byte's bits put back in order. The packet ID before the command is skipped.
+     * The payload that the last advertised frame carries, after checking the frame: its length,
+     * the preamble and the address, with the channel-37 whitening undone and each payload byte's
+     * bits put back in order.
      */
-    fun sentCommand(commandLength: Int = 7, address: ByteArray = byteArrayOf(0xE1.toByte(), 0, 4)): ByteArray {
+    fun sentPayload(payloadLength: Int, address: ByteArray = bytes(0xE1, 0, 4)): ByteArray {
         val frame = sentFrame()
-        assertEquals(address.size + 1 + commandLength + 5, frame.size)
-        assertArrayEquals(byteArrayOf(0x71, 0x0F, 0x55), frame.copyOf(3))
+        assertEquals(address.size + payloadLength + 5, frame.size)
+        assertArrayEquals(bytes(0x71, 0x0F, 0x55), frame.copyOf(3))
         val plain = dewhiten(frame)
         assertArrayEquals(address.reversedArray(), plain.copyOfRange(3, 3 + address.size))
-        val start = 3 + address.size + 1
-        return ByteArray(commandLength) { reverseBits(plain[start + it]) }
+        return ByteArray(payloadLength) { reverseBits(plain[3 + address.size + it]) }
     }
+
+    /** The 7-byte command of the last advertisement, after its packet ID. */
+    fun sentCommand() = sentPayload(8).copyOfRange(1, 8)
 
     fun reverseBits(b: Byte) = (Integer.reverse(b.toInt() and 0xFF) ushr 24).toByte()
 
@@ -86,5 +93,20 @@ object TestSupport {
         return plain
     }
 
+    /** The shadow of the sound pool that SoundUtil plays through, after a fresh SoundUtil.init. */
+    fun freshSoundPool(context: Context): ShadowSoundPool {
+        SoundUtil.release()
+        SoundUtil.init(context)
+        val instance = SoundUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)
+        val pool = instance.javaClass.getDeclaredField("mSoundPool").apply { isAccessible = true }.get(instance)
+        return shadowOf(pool as SoundPool)
+    }
+
     fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+
+    /** The 7-byte control command, with the phone ID stored on this phone. */
+    fun ctrl(context: Context, byte2: Int, nec: Int = 0, byte6: Int = 0): ByteArray {
+        val id = Util.readID(context)
+        return byteArrayOf(0x11, byte2.toByte(), id[0], id[1], nec.toByte(), byte6.toByte(), id[2])
+    }
 }
