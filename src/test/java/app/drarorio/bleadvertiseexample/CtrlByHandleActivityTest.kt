@@ -109,7 +109,9 @@ class CtrlByHandleActivityTest {
     @Test
     fun directionsStayExclusiveAndGearsSetTheLevel() {
         val screen = startPaired()
+        press(screen.view(R.id.iv_down))
         press(screen.view(R.id.iv_up))
+        assertArrayEquals(ctrl(screen, 0x01), sentCommand())
         press(screen.view(R.id.iv_down))
         assertArrayEquals(ctrl(screen, 0x02), sentCommand())
 
