@@ -60,6 +60,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
         public void onStartFailure(int errorCode){
             super.onStartFailure(errorCode);
             Log.v("Tag","Advertise start failed: "+errorCode);
+            // Nothing is broadcast, so the callback is released and the button offers sending again.
+            myAdvertiser.stopAdvertising(this);
+            advertising = false;
+            operateBtn.setText("发送");
         }
     };
 
@@ -69,6 +73,13 @@ public class MainActivity extends Activity implements View.OnClickListener{
 
         setContentView(R.layout.main_layout);
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the broadcast it started.
+        if (advertising) myAdvertiser.stopAdvertising(myAdvertiseCallback);
     }
 
     public void init(){

@@ -131,6 +131,21 @@ class CtrlByHandleActivityTest {
     }
 
     @Test
+    fun wheelFollowsADragAcrossItsZeroAngleAndCancelledTouchesLetGo() {
+        val screen = startPaired()
+        val wheel = screen.view(R.id.wheelView)
+        touch(wheel, MotionEvent.ACTION_DOWN, 150f, 70f)
+        touch(wheel, MotionEvent.ACTION_MOVE, 150f, 90f)
+        assertArrayEquals(ctrl(screen, 0x04), sentCommand())
+        touch(wheel, MotionEvent.ACTION_CANCEL, 150f, 90f)
+        assertArrayEquals(ctrl(screen, 0x00), sentCommand())
+
+        press(screen.view(R.id.iv_up))
+        touch(screen.view(R.id.iv_up), MotionEvent.ACTION_CANCEL)
+        assertArrayEquals(ctrl(screen, 0x00), sentCommand())
+    }
+
+    @Test
     fun hornNextSongAndLightsSendTheirCodeOnlyWhileHeld() {
         val screen = startPaired()
         for ((button, code) in listOf(R.id.iv_horn to 0x16, R.id.iv_next_song to 0x43, R.id.boxLighting to 0x5E)) {

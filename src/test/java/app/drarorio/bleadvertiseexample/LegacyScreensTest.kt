@@ -121,7 +121,8 @@ class LegacyScreensTest {
     @Test
     fun rawAdvertiserSendsTheFrameAndTheButtonToggles() {
         bluetoothOn()
-        val main = start(MainActivity::class.java)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         val button = main.findViewById<Button>(R.id.operate)
         send(main, "A1 b2 c3", "11 22")
         assertArrayEquals(bytes(0x11, 0x22), sentPayload(2, bytes(0xA1, 0xB2, 0xC3)))
@@ -132,6 +133,10 @@ class LegacyScreensTest {
         button.performClick()
         assertFalse(isAdvertising())
         assertEquals("发送", button.text)
+
+        send(main, "A1 b2 c3", "11 22")
+        screen.pause().stop().destroy()
+        assertFalse(isAdvertising())
     }
 
     @Test

@@ -23,7 +23,7 @@ class CtrlByGravityActivity : BaseActivity() {
                 tvStartSensor.setBackgroundResource(R.drawable.g_icon_start_pre)
                 mySurfaceView.start()
             }
-            if (event.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 tvStartSensor.setBackgroundResource(R.drawable.g_icon_start)
                 mySurfaceView.stop()
                 Util.stopAdvertising()

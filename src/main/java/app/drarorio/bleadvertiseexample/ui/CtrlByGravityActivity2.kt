@@ -185,7 +185,7 @@ class CtrlByGravityActivity2 : BaseActivity() {
                 // and stops sound and advertising.
                 mSensorManager?.registerListener(mSensorEventListener, mSensor, SensorManager.SENSOR_DELAY_GAME)
             }
-            if (event.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<TextView>(R.id.tvStartSensor).setBackgroundResource(R.drawable.g_icon_start)
                 mSensorManager?.unregisterListener(mSensorEventListener)
                 findViewById<ControllerView>(R.id.controllerView).restorePosition()

@@ -158,7 +158,7 @@ class CtrlByHandleActivity : BaseActivity() {
                 mDirByte = (mDirByte or 0x01) and 0x02.inv()
                 startCtrlAdvertising(false)
             }
-            if (event.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.iv_up).setImageResource(R.mipmap.icon_up)
                 SoundUtil.stop(R.raw.forward)
                 mDirByte = mDirByte and 0x01.inv()
@@ -175,7 +175,7 @@ class CtrlByHandleActivity : BaseActivity() {
                 mDirByte = (mDirByte or 0x02) and 0x01.inv()
                 startCtrlAdvertising(false)
             }
-            if (event.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.iv_down).setImageResource(R.mipmap.icon_down)
                 SoundUtil.stop(R.raw.back)
                 mDirByte = mDirByte and 0x02.inv()
@@ -193,7 +193,7 @@ class CtrlByHandleActivity : BaseActivity() {
                 Log.e(TAG, "喇叭")
                 startCtrlAdvertising()
             }
-            if (event.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.iv_horn).setImageResource(R.mipmap.horn)
                 SoundUtil.stop(R.raw.horn)
                 mNEC = 0x00
@@ -255,7 +255,7 @@ class CtrlByHandleActivity : BaseActivity() {
                 playSound(R.raw.bee, false)
                 startCtrlAdvertising()
             }
-            if (event.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.iv_next_song).setImageResource(R.mipmap.ic_next_song)
                 mNEC = 0x00
                 startCtrlAdvertising()
@@ -270,7 +270,7 @@ class CtrlByHandleActivity : BaseActivity() {
                 playSound(R.raw.bee, false)
                 startCtrlAdvertising()
             }
-            if (event.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.boxLighting).setImageResource(R.mipmap.ic_light_on)
                 mNEC = 0x00
                 startCtrlAdvertising()

@@ -165,7 +165,7 @@ class CtrlByVoiceActivity : BaseActivity() {
                     startRecordAudio()
                 }
             }
-            if (event.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.iv_voice).setImageResource(R.mipmap.icon_voice)
                 mIat?.stopListening()
             }

@@ -71,10 +71,11 @@ class DemoActivity : AppCompatActivity() {
         }
     }
 
-    // Pressing starts advertising and releasing stops it. Every other touch action is ignored.
+    // Pressing starts advertising; releasing, or a touch cancelled by the system, stops it. Every
+    // other touch action is ignored.
     private fun xxx(motionEvent: MotionEvent, cmd: Int) {
         if (motionEvent.action == MotionEvent.ACTION_DOWN) startAdvertising(cmd)
-        if (motionEvent.action == MotionEvent.ACTION_UP) stopAdvertising()
+        if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) stopAdvertising()
     }
 
     private fun startAdvertising(cmd: Int) {

@@ -92,7 +92,7 @@ public class GravityView extends SurfaceView
     /**
      * 是否启用线程的标志位
      */
-    boolean mRunning = false;
+    volatile boolean mRunning = false;
 
     /**
      * 画板
@@ -307,6 +307,8 @@ public class GravityView extends SurfaceView
             level = 4;
         }
 
+        // Pure left and right turns are compared at level 0, the level the switch stores for them.
+        if (field == FIELD_LEFT || field == FIELD_RIGHT) level = 0;
         // Sound and listener react only when field or level changes. FIELD_NAN plays nothing but
         // still updates the stored state and notifies.
         if (mField != field || mLevel != level) {
@@ -487,7 +489,8 @@ public class GravityView extends SurfaceView
         synchronized (mSurfaceHolder) {
             mCanvas = mSurfaceHolder.lockCanvas();
             Draw();
-            mSurfaceHolder.unlockCanvasAndPost(mCanvas);
+            // A destroyed surface gives no canvas, and there is nothing to post then.
+            if (mCanvas != null) mSurfaceHolder.unlockCanvasAndPost(mCanvas);
         }
     }
 

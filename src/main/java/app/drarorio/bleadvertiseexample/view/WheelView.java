@@ -113,9 +113,10 @@ public class WheelView extends View {
                 degrees = getDegrees(mWidth /2, mHeight / 2, x, y);
                 deltaDegrees = degrees - mDegrees;
                 mDegrees = degrees;
+                // Only mDeltaDegrees was ever applied to the matrix, so that alone is undone.
+                mMatrix.postRotate(0 - mDeltaDegrees, mWidth / 2, mHeight / 2);
                 mDeltaDegrees += deltaDegrees;
                 mDeltaDegrees %= 360;
-                mMatrix.postRotate(0 - mDeltaDegrees, mWidth / 2, mWidth / 2);
                 mDeltaDegrees = 0;
                 mDirection = DIRECTION_FORWARD;
                 invalidate();
@@ -139,8 +140,12 @@ public class WheelView extends View {
                 deltaDegrees = degrees - mDegrees;
                 mDegrees = degrees;
                 // A drag that crosses the positive X axis jumps the angle between 0 and 359, so
-                // the step delta is near ±360. The remainder keeps its sign and is not folded
-                // back, so that step fails the 60 check below.
+                // the step is folded back into -180..180 to keep the small turn the finger made.
+                if (deltaDegrees > 180) {
+                    deltaDegrees -= 360;
+                } else if (deltaDegrees < -180) {
+                    deltaDegrees += 360;
+                }
                 float totalDegrees = (mDeltaDegrees + deltaDegrees) % 360;
                 // 只在左右各 60 度范围内转动
                 if (Math.abs(totalDegrees) <= 60) {
@@ -148,7 +153,7 @@ public class WheelView extends View {
                     // Positive degrees turn the bitmap clockwise on screen, matching the clockwise
                     // angle, so the image follows the finger. Rotations accumulate in the matrix,
                     // and mDeltaDegrees tracks the net turn so it can be undone.
-                    mMatrix.postRotate(deltaDegrees, mWidth / 2, mWidth / 2);
+                    mMatrix.postRotate(deltaDegrees, mWidth / 2, mHeight / 2);
                 }
                 invalidate();
                 if (mListener != null) {
@@ -167,14 +172,18 @@ public class WheelView extends View {
                     }
                 }
                 break;
+            // A cancelled gesture, e.g. taken over by a parent view, lets go of the wheel like a
+            // release.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 degrees = getDegrees(mWidth / 2, mHeight / 2, x, y);
                 deltaDegrees = degrees - mDegrees;
                 mDegrees = degrees;
+                // This undoes the net turn applied so far, so the wheel snaps back to forward on
+                // release.
+                mMatrix.postRotate(0 - mDeltaDegrees, mWidth / 2, mHeight / 2);
                 mDeltaDegrees += deltaDegrees;
                 mDeltaDegrees %= 360;
-                // This undoes the net turn, so the wheel snaps back to forward on release.
-                mMatrix.postRotate(0 - mDeltaDegrees, mWidth / 2, mWidth / 2);
                 mDeltaDegrees = 0;
                 mDirection = DIRECTION_FORWARD;
                 invalidate();
