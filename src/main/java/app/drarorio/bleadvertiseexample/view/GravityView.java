@@ -307,7 +307,8 @@ public class GravityView extends SurfaceView
             level = 4;
         }
 
-        // Pure left and right turns are compared at level 0, the level the switch stores for them.
+        // Pure left and right turns are always stored and reported with level 0, overriding the
+        // distance band, so they are compared at that level too.
         if (field == FIELD_LEFT || field == FIELD_RIGHT) level = 0;
         // Sound and listener react only when field or level changes. FIELD_NAN plays nothing but
         // still updates the stored state and notifies.
@@ -326,9 +327,6 @@ public class GravityView extends SurfaceView
                 case FIELD_LEFT:
                     Log.i(TAG, "playSound() - 左拐");
                     playSounds(R.raw.turn);
-                    // Pure left and right turns are always stored and reported with level 0,
-                    // overriding the distance band.
-                    level = 0;
                     break;
                 case FIELD_LEFT_FORWARD:
                     Log.i(TAG, "playSound() - 左前");
@@ -341,7 +339,6 @@ public class GravityView extends SurfaceView
                 case FIELD_RIGHT:
                     Log.i(TAG, "playSound() - 右拐");
                     playSounds(R.raw.turn);
-                    level = 0;
                     break;
                 case FIELD_LEFT_BACK:
                     Log.i(TAG, "playSound() - 左后");

@@ -111,12 +111,9 @@ public class WheelView extends View {
             }
             if (mDirection != DIRECTION_FORWARD) {
                 degrees = getDegrees(mWidth /2, mHeight / 2, x, y);
-                deltaDegrees = degrees - mDegrees;
                 mDegrees = degrees;
                 // Only mDeltaDegrees was ever applied to the matrix, so that alone is undone.
                 mMatrix.postRotate(0 - mDeltaDegrees, mWidth / 2, mHeight / 2);
-                mDeltaDegrees += deltaDegrees;
-                mDeltaDegrees %= 360;
                 mDeltaDegrees = 0;
                 mDirection = DIRECTION_FORWARD;
                 invalidate();
@@ -177,13 +174,10 @@ public class WheelView extends View {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 degrees = getDegrees(mWidth / 2, mHeight / 2, x, y);
-                deltaDegrees = degrees - mDegrees;
                 mDegrees = degrees;
                 // This undoes the net turn applied so far, so the wheel snaps back to forward on
                 // release.
                 mMatrix.postRotate(0 - mDeltaDegrees, mWidth / 2, mHeight / 2);
-                mDeltaDegrees += deltaDegrees;
-                mDeltaDegrees %= 360;
                 mDeltaDegrees = 0;
                 mDirection = DIRECTION_FORWARD;
                 invalidate();
