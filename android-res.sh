@@ -10,7 +10,7 @@ rm -rf $target/aar/x
 mkdir -p $target/aar/x $target/classes $target/test-classes $target/generated-sources/r $target/aapt
 
 res_args=""
-packages="com.youyou.tongche"
+packages=""
 for aar in $target/aar/all/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$target/aar/x/$name
@@ -22,7 +22,7 @@ for aar in $target/aar/all/*.aar; do
     [ "$classes" = "$target/classes" ] || continue
     [ -d "$dir/res" ] && res_args="$res_args -S $dir/res"
     if [ -s "$dir/R.txt" ]; then
-        packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
+        packages="${packages:+$packages:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
     fi
 done
 

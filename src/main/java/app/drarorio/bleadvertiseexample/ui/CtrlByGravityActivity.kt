@@ -35,15 +35,15 @@ class CtrlByGravityActivity : BaseActivity() {
         // Stored levels are 0, 2 or 4. Any other value leaves no radio checked but is still sent
         // as mLevel.
         when (SpUtil.getLevel(this).also { mLevel = it }) {
-            0 -> radioGroup.check(com.youyou.tongche.R.id.radio_0)
-            2 -> radioGroup.check(com.youyou.tongche.R.id.radio_1)
-            4 -> radioGroup.check(com.youyou.tongche.R.id.radio_2)
+            0 -> radioGroup.check(R.id.radio_0)
+            2 -> radioGroup.check(R.id.radio_1)
+            4 -> radioGroup.check(R.id.radio_2)
         }
         radioGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                com.youyou.tongche.R.id.radio_0 -> mLevel = 0
-                com.youyou.tongche.R.id.radio_1 -> mLevel = 2
-                com.youyou.tongche.R.id.radio_2 -> mLevel = 4
+                R.id.radio_0 -> mLevel = 0
+                R.id.radio_1 -> mLevel = 2
+                R.id.radio_2 -> mLevel = 4
             }
             // Also fires when the radio is checked from code, so levels reported by the surface
             // view get saved too.
@@ -74,9 +74,9 @@ class CtrlByGravityActivity : BaseActivity() {
                 // waiting for it.
                 runOnUiThread {
                     when (level) {
-                        0 -> radioGroup.check(com.youyou.tongche.R.id.radio_0)
-                        2 -> radioGroup.check(com.youyou.tongche.R.id.radio_1)
-                        4 -> radioGroup.check(com.youyou.tongche.R.id.radio_2)
+                        0 -> radioGroup.check(R.id.radio_0)
+                        2 -> radioGroup.check(R.id.radio_1)
+                        4 -> radioGroup.check(R.id.radio_2)
                     }
                 }
                 mLevel = level

@@ -203,16 +203,16 @@ class CtrlByGravityActivity2 : BaseActivity() {
         findViewById<RadioGroup>(R.id.radioGroup).isEnabled = false
         mLevel = SpUtil.getLevel(this)
         when (mLevel) {
-            0 -> findViewById<RadioGroup>(R.id.radioGroup).check(com.youyou.tongche.R.id.radio_0)
-            2 -> findViewById<RadioGroup>(R.id.radioGroup).check(com.youyou.tongche.R.id.radio_1)
-            4 -> findViewById<RadioGroup>(R.id.radioGroup).check(com.youyou.tongche.R.id.radio_2)
+            0 -> findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radio_0)
+            2 -> findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radio_1)
+            4 -> findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radio_2)
         }
         findViewById<RadioGroup>(R.id.radioGroup).setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
             if (isFromUser) {
                 when (checkedId) {
-                    com.youyou.tongche.R.id.radio_0 -> mLevel = 0
-                    com.youyou.tongche.R.id.radio_1 -> mLevel = 2
-                    com.youyou.tongche.R.id.radio_2 -> mLevel = 4
+                    R.id.radio_0 -> mLevel = 0
+                    R.id.radio_1 -> mLevel = 2
+                    R.id.radio_2 -> mLevel = 4
                 }
                 SpUtil.setLevel(this, mLevel)
             }
@@ -234,9 +234,9 @@ class CtrlByGravityActivity2 : BaseActivity() {
         // that listener from handling this programmatic change.
         isFromUser = false
         when (level) {
-            0 -> findViewById<RadioGroup>(R.id.radioGroup).check(com.youyou.tongche.R.id.radio_0)
-            2 -> findViewById<RadioGroup>(R.id.radioGroup).check(com.youyou.tongche.R.id.radio_1)
-            4 -> findViewById<RadioGroup>(R.id.radioGroup).check(com.youyou.tongche.R.id.radio_2)
+            0 -> findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radio_0)
+            2 -> findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radio_1)
+            4 -> findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radio_2)
         }
         isFromUser = true
     }

@@ -117,16 +117,16 @@ class CtrlByVoiceActivity : BaseActivity() {
         mLevel = SpUtil.getLevel(this)
         // Stored levels are 0, 2 or 4; any other value leaves no button selected.
         when (mLevel) {
-            0 -> findViewById<RadioGroup>(R.id.radioGroup).check(com.youyou.tongche.R.id.radio_0)
-            2 -> findViewById<RadioGroup>(R.id.radioGroup).check(com.youyou.tongche.R.id.radio_1)
-            4 -> findViewById<RadioGroup>(R.id.radioGroup).check(com.youyou.tongche.R.id.radio_2)
+            0 -> findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radio_0)
+            2 -> findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radio_1)
+            4 -> findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radio_2)
         }
         findViewById<RadioGroup>(R.id.radioGroup)
             .setOnCheckedChangeListener { _, checkedId ->
                 mLevel = when (checkedId) {
-                    com.youyou.tongche.R.id.radio_0 -> 0
-                    com.youyou.tongche.R.id.radio_1 -> 2
-                    com.youyou.tongche.R.id.radio_2 -> 4
+                    R.id.radio_0 -> 0
+                    R.id.radio_1 -> 2
+                    R.id.radio_2 -> 4
                     else -> 0
                 }
                 SpUtil.setLevel(this, mLevel)
@@ -409,10 +409,10 @@ class CtrlByVoiceActivity : BaseActivity() {
                     // with SpUtil.
                     findViewById<RadioGroup>(R.id.radioGroup).check(
                         when (mLevel) {
-                            0 -> com.youyou.tongche.R.id.radio_0
-                            2 -> com.youyou.tongche.R.id.radio_1
-                            4 -> com.youyou.tongche.R.id.radio_2
-                            else -> com.youyou.tongche.R.id.radio_0
+                            0 -> R.id.radio_0
+                            2 -> R.id.radio_1
+                            4 -> R.id.radio_2
+                            else -> R.id.radio_0
                         }
                     )
                     break@outer
