@@ -8,6 +8,7 @@ import app.drarorio.bleadvertiseexample.util.Data
 import app.drarorio.bleadvertiseexample.util.SoundUtil
 import app.drarorio.bleadvertiseexample.util.SpUtil
 import app.drarorio.bleadvertiseexample.util.Util
+import app.drarorio.bleadvertiseexample.view.GravityView
 import kotlinx.android.synthetic.main.activity_ctrl_gravity.*
 
 @Deprecated("")
@@ -52,15 +53,15 @@ class CtrlByGravityActivity : BaseActivity() {
         // 方向区域 -> 方向字节
         mySurfaceView.setListener { field, level ->
             mDirByte = when (field) {
-                0 -> 8
-                1 -> 1
-                2 -> 4
-                3 -> 2
-                4 -> 10
-                5 -> 6
-                6 -> 9
-                7 -> 5
-                8 -> 0
+                GravityView.FIELD_LEFT -> Data.DIR_LEFT
+                GravityView.FIELD_FORWARD -> Data.DIR_FORWARD
+                GravityView.FIELD_RIGHT -> Data.DIR_RIGHT
+                GravityView.FIELD_BACK -> Data.DIR_BACK
+                GravityView.FIELD_LEFT_BACK -> Data.DIR_LEFT or Data.DIR_BACK
+                GravityView.FIELD_RIGHT_BACK -> Data.DIR_RIGHT or Data.DIR_BACK
+                GravityView.FIELD_LEFT_FORWARD -> Data.DIR_LEFT or Data.DIR_FORWARD
+                GravityView.FIELD_RIGHT_FORWARD -> Data.DIR_RIGHT or Data.DIR_FORWARD
+                GravityView.FIELD_CENTER -> 0
                 else -> {
                     Log.e(TAG, "field=$field")
                     0

@@ -71,7 +71,7 @@ class CtrlByGravityActivity2 : BaseActivity() {
                 }
                 playSound(R.raw.back)
                 // Bits 0x02 and 0x01 are exclusive: setting one always clears the other.
-                dirByte = (dirByte or 0x02) and 0x01.inv()
+                dirByte = (dirByte or Data.DIR_BACK) and Data.DIR_FORWARD.inv()
             } else if (event.values[0] < -1f) {
                 Log.d(TAG, "values[0] < -1.0f 前进")
                 if (event.values[0] > -2f) {
@@ -84,9 +84,9 @@ class CtrlByGravityActivity2 : BaseActivity() {
                     setSpeedStatus(4)
                 }
                 playSound(R.raw.forward)
-                dirByte = (dirByte or 0x01) and 0x02.inv()
+                dirByte = (dirByte or Data.DIR_FORWARD) and Data.DIR_BACK.inv()
             } else {
-                dirByte = dirByte and 0x01.inv() and 0x02.inv()
+                dirByte = dirByte and Data.DIR_FORWARD.inv() and Data.DIR_BACK.inv()
                 setSpeedStatus(0)
                 SoundUtil.stop(R.raw.forward)
                 SoundUtil.stop(R.raw.back)
@@ -97,14 +97,14 @@ class CtrlByGravityActivity2 : BaseActivity() {
                 Log.d(TAG, "values[1] > 2.0f 右拐")
                 playSound(R.raw.turn)
                 // Kotlin's `or` and `and` share one precedence and run left to right, so this is
-                // (dirByte or 0x04) and not 0x08.
-                dirByte = dirByte or 0x04 and 0x08.inv()
+                // (dirByte or DIR_RIGHT) and not DIR_LEFT.
+                dirByte = dirByte or Data.DIR_RIGHT and Data.DIR_LEFT.inv()
             } else if (event.values[1] < -2) {
                 Log.d(TAG, "values[1] < -2.0f 左拐")
                 playSound(R.raw.turn)
-                dirByte = dirByte or 0x08 and 0x04.inv()
+                dirByte = dirByte or Data.DIR_LEFT and Data.DIR_RIGHT.inv()
             } else {
-                dirByte = dirByte and 0x08.inv() and 0x04.inv()
+                dirByte = dirByte and Data.DIR_LEFT.inv() and Data.DIR_RIGHT.inv()
                 SoundUtil.stop(R.raw.turn)
             }
 
@@ -168,7 +168,7 @@ class CtrlByGravityActivity2 : BaseActivity() {
                 // the latest pairing.
                 mPairRunnable = PairRunnable()
                 Util.startAdvertising(this, Data.pair(this))
-                mHandler.postDelayed(mPairRunnable, 3000)
+                mHandler.postDelayed(mPairRunnable, Util.PAIR_DURATION)
             } else {
                 mHandler.removeCallbacks(mPairRunnable)
                 Util.stopAdvertising()

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.RadioGroup
+import android.widget.Toast
 import app.drarorio.bleadvertiseexample.R
 import app.drarorio.bleadvertiseexample.util.Data
 import app.drarorio.bleadvertiseexample.util.SoundUtil
@@ -32,11 +33,11 @@ class CtrlByHandleActivity : BaseActivity() {
     private fun toastMessage(isRockOption: Boolean): Boolean {
         Log.e(TAG, "mPark=$mPark, isRockOption=$isRockOption, mRock=$mRock")
         if (mPark == 1) {
-            ToastUtil.showToast(this@CtrlByHandleActivity, R.string.ctrl_park_tips, 0)
+            ToastUtil.showToast(this@CtrlByHandleActivity, R.string.ctrl_park_tips, Toast.LENGTH_SHORT)
             return true
         }
         if (!isRockOption && mRock == 1) {
-            ToastUtil.showToast(this@CtrlByHandleActivity, R.string.ctrl_rock_tips, 0)
+            ToastUtil.showToast(this@CtrlByHandleActivity, R.string.ctrl_rock_tips, Toast.LENGTH_SHORT)
             return true
         }
         return false
@@ -78,7 +79,7 @@ class CtrlByHandleActivity : BaseActivity() {
                 )
                 // Control frames are suppressed while the box is unchecked, so nothing but the
                 // pair frame goes out during these 3000 ms.
-                mHandler.postDelayed(mPairRunnable, 3000)
+                mHandler.postDelayed(mPairRunnable, Util.PAIR_DURATION)
             } else {
                 mHandler.removeCallbacks(mPairRunnable)
                 Util.stopAdvertising()
@@ -133,7 +134,7 @@ class CtrlByHandleActivity : BaseActivity() {
         findViewById<View>(R.id.boxRock).setOnClickListener {
             val isRock = findViewById<CheckBox>(R.id.boxRock).isChecked
             if (mPark == 1) {
-                if (isRock) ToastUtil.showToast(this@CtrlByHandleActivity, R.string.ctrl_park_tips, 0)
+                if (isRock) ToastUtil.showToast(this@CtrlByHandleActivity, R.string.ctrl_park_tips, Toast.LENGTH_SHORT)
                 // While parked the rock box is forced back off, and the toast appears only when
                 // the user tried to turn it on.
                 findViewById<CheckBox>(R.id.boxRock).isChecked = false
@@ -155,13 +156,13 @@ class CtrlByHandleActivity : BaseActivity() {
                 playSound(R.raw.forward, true)
                 // Forward and back are kept exclusive, e.g. 0x06 (back+right) becomes (0x06 or
                 // 0x01) and not 0x02 = 0x05.
-                mDirByte = (mDirByte or 0x01) and 0x02.inv()
+                mDirByte = (mDirByte or Data.DIR_FORWARD) and Data.DIR_BACK.inv()
                 startCtrlAdvertising(false)
             }
             if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.iv_up).setImageResource(R.mipmap.icon_up)
                 SoundUtil.stop(R.raw.forward)
-                mDirByte = mDirByte and 0x01.inv()
+                mDirByte = mDirByte and Data.DIR_FORWARD.inv()
                 startCtrlAdvertising(false)
             }
             true
@@ -172,13 +173,13 @@ class CtrlByHandleActivity : BaseActivity() {
                 findViewById<ImageView>(R.id.iv_down)
                     .setImageResource(R.mipmap.icon_down_press)
                 playSound(R.raw.back, true)
-                mDirByte = (mDirByte or 0x02) and 0x01.inv()
+                mDirByte = (mDirByte or Data.DIR_BACK) and Data.DIR_FORWARD.inv()
                 startCtrlAdvertising(false)
             }
             if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.iv_down).setImageResource(R.mipmap.icon_down)
                 SoundUtil.stop(R.raw.back)
-                mDirByte = mDirByte and 0x02.inv()
+                mDirByte = mDirByte and Data.DIR_BACK.inv()
                 startCtrlAdvertising(false)
             }
             true
@@ -189,14 +190,14 @@ class CtrlByHandleActivity : BaseActivity() {
                 playSound(R.raw.bee, false)
                 // The code is held only while pressed: one frame carries it, and the release frame
                 // sends 0x00.
-                mNEC = 0x16
+                mNEC = Data.NEC_POWER_HORN
                 Log.e(TAG, "喇叭")
                 startCtrlAdvertising()
             }
             if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.iv_horn).setImageResource(R.mipmap.horn)
                 SoundUtil.stop(R.raw.horn)
-                mNEC = 0x00
+                mNEC = Data.NEC_NONE
                 startCtrlAdvertising()
             }
             true
@@ -210,7 +211,7 @@ class CtrlByHandleActivity : BaseActivity() {
                 SoundUtil.stop(R.raw.turn)
                 // Releasing the wheel clears both turn bits and leaves the forward/back bits as
                 // they were.
-                mDirByte = (mDirByte and 0x04.inv()) and 0x08.inv()
+                mDirByte = (mDirByte and Data.DIR_RIGHT.inv()) and Data.DIR_LEFT.inv()
                 startCtrlAdvertising(false)
             }
 
@@ -223,7 +224,7 @@ class CtrlByHandleActivity : BaseActivity() {
                 when (direction) {
                     -1 -> {
                         Log.i(TAG, "左拐 <-")
-                        mDirByte = (mDirByte or 0x08) and 0x04.inv()
+                        mDirByte = (mDirByte or Data.DIR_LEFT) and Data.DIR_RIGHT.inv()
                         startCtrlAdvertising(false)
                     }
 
@@ -231,12 +232,12 @@ class CtrlByHandleActivity : BaseActivity() {
                         Log.i(TAG, "回正")
                         // No frame is sent here; the cleared bits go out with the next send, such
                         // as the one in onUp.
-                        mDirByte = (mDirByte and 0x08.inv()) and 0x04.inv()
+                        mDirByte = (mDirByte and Data.DIR_LEFT.inv()) and Data.DIR_RIGHT.inv()
                     }
 
                     1 -> {
                         Log.i(TAG, "右拐 ->")
-                        mDirByte = (mDirByte or 0x04) and 0x08.inv()
+                        mDirByte = (mDirByte or Data.DIR_RIGHT) and Data.DIR_LEFT.inv()
                         startCtrlAdvertising(false)
                     }
                 }
@@ -251,13 +252,13 @@ class CtrlByHandleActivity : BaseActivity() {
             if (event.action == MotionEvent.ACTION_DOWN) {
                 findViewById<ImageView>(R.id.iv_next_song).setImageResource(R.mipmap.ic_next_song_pre)
                 Log.e(TAG, "下一曲")
-                mNEC = 0x43
+                mNEC = Data.NEC_POWER_NEXT
                 playSound(R.raw.bee, false)
                 startCtrlAdvertising()
             }
             if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.iv_next_song).setImageResource(R.mipmap.ic_next_song)
-                mNEC = 0x00
+                mNEC = Data.NEC_NONE
                 startCtrlAdvertising()
             }
             true
@@ -266,13 +267,13 @@ class CtrlByHandleActivity : BaseActivity() {
             if (event.action == MotionEvent.ACTION_DOWN) {
                 Log.e(TAG, "灯光")
                 findViewById<ImageView>(R.id.boxLighting).setImageResource(R.mipmap.ic_light_off)
-                mNEC = 0x5E
+                mNEC = Data.NEC_POWER_LIGHT
                 playSound(R.raw.bee, false)
                 startCtrlAdvertising()
             }
             if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 findViewById<ImageView>(R.id.boxLighting).setImageResource(R.mipmap.ic_light_on)
-                mNEC = 0x00
+                mNEC = Data.NEC_NONE
                 startCtrlAdvertising()
             }
             true
@@ -337,7 +338,7 @@ class CtrlByHandleActivity : BaseActivity() {
         var durationMs: Long = 0
         // Only a fully idle state (no direction, rock, park or NEC code) gets ADV_DURATION; any
         // active state passes 0.
-        if (mDirByte == 0x00 && mRock == 0 && mPark == 0 && mNEC == 0x00) {
+        if (mDirByte == 0x00 && mRock == 0 && mPark == 0 && mNEC == Data.NEC_NONE) {
             //车子发送停车动作， 手机无操作状态下间隔广播
             durationMs = ADV_DURATION
             Log.e(TAG, "无操作状态，广播" + durationMs + " ms")

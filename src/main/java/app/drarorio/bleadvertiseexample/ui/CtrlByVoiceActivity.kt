@@ -107,7 +107,7 @@ class CtrlByVoiceActivity : BaseActivity() {
                 Util.startAdvertising(this@CtrlByVoiceActivity, Data.pair(this@CtrlByVoiceActivity))
                 // Pairing advertising runs for 3000 ms, then PairRunnable stops it and checks the
                 // box.
-                mHandler.postDelayed(mPairRunnable, 3000)
+                mHandler.postDelayed(mPairRunnable, Util.PAIR_DURATION)
             } else {
                 mHandler.removeCallbacks(mPairRunnable)
                 Util.stopAdvertising()
@@ -424,25 +424,25 @@ class CtrlByVoiceActivity : BaseActivity() {
             result.contains(ZH_CMD_FORWARD) -> {
                 // Direction values are single bits: forward 0x01, back 0x02, right 0x04, left
                 // 0x08. Swing and stop clear them.
-                mDirByte = 0x01
+                mDirByte = Data.DIR_FORWARD
                 mRock = 0
                 isSucess = true
                 updateImage(CMD_FORWARD)
             }
             result.contains(ZH_CMD_BACK) -> {
-                mDirByte = 0x02
+                mDirByte = Data.DIR_BACK
                 mRock = 0
                 isSucess = true
                 updateImage(CMD_BACK)
             }
             result.contains(ZH_CMD_TURN_LEFT) -> {
-                mDirByte = 0x08
+                mDirByte = Data.DIR_LEFT
                 mRock = 0
                 isSucess = true
                 updateImage(CMD_TURN_LEFT)
             }
             result.contains(ZH_CMD_TURN_RIGHT) -> {
-                mDirByte = 0x04
+                mDirByte = Data.DIR_RIGHT
                 mRock = 0
                 isSucess = true
                 updateImage(CMD_TURN_RIGHT)
@@ -465,25 +465,25 @@ class CtrlByVoiceActivity : BaseActivity() {
 
             // Case is ignored for English matches, so "Turn Left" matches.
             result.contains(EN_CMD_FORWARD, true) -> {
-                mDirByte = 0x01
+                mDirByte = Data.DIR_FORWARD
                 mRock = 0
                 isSucess = true
                 updateImage(CMD_FORWARD)
             }
             result.contains(EN_CMD_BACK, true) -> {
-                mDirByte = 0x02
+                mDirByte = Data.DIR_BACK
                 mRock = 0
                 isSucess = true
                 updateImage(CMD_BACK)
             }
             result.contains(EN_CMD_TURN_LEFT, true) -> {
-                mDirByte = 0x08
+                mDirByte = Data.DIR_LEFT
                 mRock = 0
                 isSucess = true
                 updateImage(CMD_TURN_LEFT)
             }
             result.contains(EN_CMD_TURN_RIGHT, true) -> {
-                mDirByte = 0x04
+                mDirByte = Data.DIR_RIGHT
                 mRock = 0
                 isSucess = true
                 updateImage(CMD_TURN_RIGHT)
