@@ -83,10 +83,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
     }
 
     public void init(){
-        text = (TextView)findViewById(R.id.info);
-        addressInput = (EditText)findViewById(R.id.input_address);
-        payloadInput = (EditText)findViewById(R.id.input_payload);
-        operateBtn = (Button)findViewById(R.id.operate);
+        text = findViewById(R.id.info);
+        addressInput = findViewById(R.id.input_address);
+        payloadInput = findViewById(R.id.input_payload);
+        operateBtn = findViewById(R.id.operate);
         operateBtn.setOnClickListener(this);
 
         checkBluetoothState();

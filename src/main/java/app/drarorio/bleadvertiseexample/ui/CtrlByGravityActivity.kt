@@ -93,11 +93,11 @@ class CtrlByGravityActivity : BaseActivity() {
 
     // Direction and level come from the fields set by the listeners, and the last three arguments
     // are always 0.
-    private fun startCtrlAdvertising(delay: Long = 0) {
+    private fun startCtrlAdvertising(duration: Long = 0) {
         Util.startAdvertising(
                 this,
                 Data.ctrl(this, mDirByte, mLevel,
                         0, 0, 0),
-                delay)
+                duration)
     }
 }

@@ -131,12 +131,12 @@ class CtrlByVoiceActivity : BaseActivity() {
                 }
                 SpUtil.setLevel(this, mLevel)
             }
-        mTextVeiws.add(findViewById(R.id.ivForward))
-        mTextVeiws.add(findViewById(R.id.ivReverse))
-        mTextVeiws.add(findViewById(R.id.ivRock))
-        mTextVeiws.add(findViewById(R.id.ivTurnLeft))
-        mTextVeiws.add(findViewById(R.id.ivTurnRight))
-        mTextVeiws.add(findViewById(R.id.ivStop))
+        mTextViews.add(findViewById(R.id.ivForward))
+        mTextViews.add(findViewById(R.id.ivReverse))
+        mTextViews.add(findViewById(R.id.ivRock))
+        mTextViews.add(findViewById(R.id.ivTurnLeft))
+        mTextViews.add(findViewById(R.id.ivTurnRight))
+        mTextViews.add(findViewById(R.id.ivStop))
         findViewById<TextView>(R.id.ivStop).setOnClickListener {
             // First press selects park and highlights the stop icon; second press restores only
             // that icon and clears mPark. Either way the current state is advertised.
@@ -352,8 +352,7 @@ class CtrlByVoiceActivity : BaseActivity() {
             if (null != audiodata) {
                 showTip("开始音频流识别")
                 // 按三分之一长度分段写入音频数据
-                val subBytes = FucUtil.
-                splitBuffer(audiodata, audiodata.size, audiodata.size / 3)
+                val subBytes = FucUtil.splitBuffer(audiodata, audiodata.size, audiodata.size / 3)
                 for (i in subBytes.indices) {
                     mIat?.writeAudio(subBytes[i], 0, subBytes[i].size)
                     try {
@@ -397,7 +396,7 @@ class CtrlByVoiceActivity : BaseActivity() {
     private fun handleResult(result: String) {
 
         Log.e(TAG, "handleResult() - $result")
-        var isSucess = false
+        var isSuccess = false
         // The first row with any matching spelling wins. Row index i gives level i * 2, so "二档"
         // gives i = 1 and level 2.
         outer@ for (i in 0..ZH_LEVEL_ARR.size - 1) {
@@ -426,31 +425,31 @@ class CtrlByVoiceActivity : BaseActivity() {
                 // 0x08. Swing and stop clear them.
                 mDirByte = Data.DIR_FORWARD
                 mRock = 0
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_FORWARD)
             }
             result.contains(ZH_CMD_BACK) -> {
                 mDirByte = Data.DIR_BACK
                 mRock = 0
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_BACK)
             }
             result.contains(ZH_CMD_TURN_LEFT) -> {
                 mDirByte = Data.DIR_LEFT
                 mRock = 0
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_TURN_LEFT)
             }
             result.contains(ZH_CMD_TURN_RIGHT) -> {
                 mDirByte = Data.DIR_RIGHT
                 mRock = 0
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_TURN_RIGHT)
             }
             result.contains(ZH_CMD_ROCK) -> {
                 mDirByte = 0
                 mRock = 1
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_ROCK)
             }
             result.contains(ZH_CMD_PARK) -> {
@@ -459,7 +458,7 @@ class CtrlByVoiceActivity : BaseActivity() {
                 // Voice only ever sets mPark; it is cleared by the stop button. While it is 1,
                 // pressing the voice button does not start listening.
                 mPark = 1
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_PARK)
             }
 
@@ -467,52 +466,52 @@ class CtrlByVoiceActivity : BaseActivity() {
             result.contains(EN_CMD_FORWARD, true) -> {
                 mDirByte = Data.DIR_FORWARD
                 mRock = 0
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_FORWARD)
             }
             result.contains(EN_CMD_BACK, true) -> {
                 mDirByte = Data.DIR_BACK
                 mRock = 0
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_BACK)
             }
             result.contains(EN_CMD_TURN_LEFT, true) -> {
                 mDirByte = Data.DIR_LEFT
                 mRock = 0
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_TURN_LEFT)
             }
             result.contains(EN_CMD_TURN_RIGHT, true) -> {
                 mDirByte = Data.DIR_RIGHT
                 mRock = 0
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_TURN_RIGHT)
             }
             result.contains(EN_CMD_ROCK,true) -> {
                 mDirByte = 0
                 mRock = 1
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_ROCK)
             }
             result.contains(EN_CMD_PARK,true) -> {
                 mDirByte = 0
                 mRock = 0
                 mPark = 1
-                isSucess = true
+                isSuccess = true
                 updateImage(CMD_PARK)
             }
         }
         // A recognized command is advertised at once; anything else stops advertising.
-        if (isSucess) {
+        if (isSuccess) {
             startCtrlAdvertising()
         } else {
             Util.stopAdvertising()
         }
     }
 
-    private val mTextVeiws = ArrayList<TextView>()
+    private val mTextViews = ArrayList<TextView>()
     /**
-     * Pairs of (normal, pressed) icons in the same order as mTextVeiws.
+     * Pairs of (normal, pressed) icons in the same order as mTextViews.
      */
     private val mImageIds = intArrayOf(
         R.drawable.v_icon_go, R.drawable.v_icon_go_pre,
@@ -524,8 +523,8 @@ class CtrlByVoiceActivity : BaseActivity() {
     )
 
     private fun updateImage(cmd: Int) {
-        for (i in 0..mTextVeiws.size - 1) {
-            var imageView: TextView = mTextVeiws.get(i)
+        for (i in 0..mTextViews.size - 1) {
+            val textView: TextView = mTextViews.get(i)
             var imageId = mImageIds.get(i * 2)
             // Views are added in CMD_* order in onCreate, so index i is both a button and a
             // command; its icons sit at mImageIds[i * 2] (normal) and [i * 2 + 1] (pressed). For
@@ -533,7 +532,7 @@ class CtrlByVoiceActivity : BaseActivity() {
             if (i == cmd) {
                 imageId = mImageIds.get(i * 2 + 1)
             }
-            imageView.setBackgroundResource(imageId)
+            textView.setBackgroundResource(imageId)
         }
         if (cmd == CMD_PARK) {
             SoundUtil.play(R.raw.shache)
@@ -543,8 +542,7 @@ class CtrlByVoiceActivity : BaseActivity() {
     private fun startCtrlAdvertising(duration: Long = 0) {
         // Control packets go out only while the box is checked; otherwise state changes stay
         // local.
-        val b = findViewById<CheckBox>(R.id.boxWifi).isChecked;
-        if (!b) {
+        if (!findViewById<CheckBox>(R.id.boxWifi).isChecked) {
             return
         }
 
@@ -565,7 +563,7 @@ class CtrlByVoiceActivity : BaseActivity() {
     }
 
     @OnShowRationale(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    fun showRationaleForCamera(request: PermissionRequest) {
+    fun showRationaleForRecordAudio(request: PermissionRequest) {
         showRationaleDialog(R.string.request_record_audio_msg, request)
     }
 
@@ -635,7 +633,7 @@ class CtrlByVoiceActivity : BaseActivity() {
             listOf("三挡", "三档", "三等", "3挡", "3档", "3等")
         )
         /**
-         * Each value is a position in mTextVeiws and a pair index in mImageIds; changing the
+         * Each value is a position in mTextViews and a pair index in mImageIds; changing the
          * numbers or the add order in onCreate must be done in all three places together.
          */
         private const val CMD_FORWARD = 0

@@ -19,7 +19,7 @@ fun CtrlByVoiceActivity.startRWithPermissionCheck() {
         startR()
     } else {
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_STARTR)) {
-            showRationaleForCamera(CtrlByVoiceActivityStartRPermissionRequest(this))
+            showRationaleForRecordAudio(CtrlByVoiceActivityStartRPermissionRequest(this))
         } else {
             ActivityCompat.requestPermissions(this, PERMISSION_STARTR, REQUEST_STARTR)
         }

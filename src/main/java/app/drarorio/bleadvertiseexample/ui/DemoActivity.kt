@@ -54,26 +54,26 @@ class DemoActivity : AppCompatActivity() {
         // Returning true on ACTION_DOWN makes this view receive the matching ACTION_UP, which
         // stops advertising.
         btnUp.setOnTouchListener { view, motionEvent ->
-            xxx(motionEvent, CMD_UP)
+            handleTouch(motionEvent, CMD_UP)
             true
         }
         btnDown.setOnTouchListener { view, motionEvent ->
-            xxx(motionEvent, CMD_DOWN)
+            handleTouch(motionEvent, CMD_DOWN)
             true
         }
         btnLeft.setOnTouchListener { view, motionEvent ->
-            xxx(motionEvent, CMD_LEFT)
+            handleTouch(motionEvent, CMD_LEFT)
             true
         }
         btnRight.setOnTouchListener { view, motionEvent ->
-            xxx(motionEvent, CMD_RIGHT)
+            handleTouch(motionEvent, CMD_RIGHT)
             true
         }
     }
 
     // Pressing starts advertising; releasing, or a touch cancelled by the system, stops it. Every
     // other touch action is ignored.
-    private fun xxx(motionEvent: MotionEvent, cmd: Int) {
+    private fun handleTouch(motionEvent: MotionEvent, cmd: Int) {
         if (motionEvent.action == MotionEvent.ACTION_DOWN) startAdvertising(cmd)
         if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) stopAdvertising()
     }
@@ -85,7 +85,7 @@ class DemoActivity : AppCompatActivity() {
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         val advertiser = bluetoothAdapter.bluetoothLeAdvertiser
         //2.设置AdvertiseSettings对象
-        val dataBuilder = AdvertiseSettings.Builder()
+        val settings = AdvertiseSettings.Builder()
                 //设置为LOW_LATENCY
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                 //设置为一直广播, 直到我们手机停止
@@ -96,18 +96,17 @@ class DemoActivity : AppCompatActivity() {
                 .setConnectable(true)
                 .build()
         //3.构造出AdvertiseData对象
-        val srd = ByteArray(3)
-        val stb1 = 0xe1
-        srd[0] = stb1.toByte()
-        // srd[1] is left at 0.
-        srd[2] = 4
-        val s = ByteArray(5)
-        s[0] = 0x11
-        s[1] = 0x22
-        s[2] = 0x33
+        val address = ByteArray(3)
+        address[0] = 0xe1.toByte()
+        // address[1] is left at 0.
+        address[2] = 4
+        val payload = ByteArray(5)
+        payload[0] = 0x11
+        payload[1] = 0x22
+        payload[2] = 0x33
         // toByte keeps the low 8 bits, so 0xFF is sent as the byte 0xFF (signed -1).
-        s[3] = mPacketID.toByte()
-        s[4] = cmd.toByte()
+        payload[3] = mPacketID.toByte()
+        payload[4] = cmd.toByte()
 
         // The ID runs 0x01..0xFF and then wraps to 0x01, so 0 is never sent. It advances even if
         // advertising fails to start.
@@ -118,15 +117,16 @@ class DemoActivity : AppCompatActivity() {
         }
 
         //BLE Payload
-        val tb = ByteArray(13)
-        // The lengths 3 and 5 must match srd and s. The result is written into the 13-byte tb.
-        BLEUtil.get_rf_payload(srd, 3, s, 5, tb)
+        val rfPayload = ByteArray(13)
+        // The lengths 3 and 5 must match address and payload. The result is written into the
+        // 13-byte rfPayload.
+        BLEUtil.get_rf_payload(address, 3, payload, 5, rfPayload)
 
-        tvAdvertisingData.text = Util.arr2Hex(tb)
-        // tb is sent as manufacturer-specific data under ID 0xfff0.
-        val data = AdvertiseData.Builder().addManufacturerData(0xfff0, tb).build()
+        tvAdvertisingData.text = Util.arr2Hex(rfPayload)
+        // rfPayload is sent as manufacturer-specific data under ID 0xfff0.
+        val data = AdvertiseData.Builder().addManufacturerData(0xfff0, rfPayload).build()
         //4.开启
-        advertiser?.startAdvertising(dataBuilder, data, mAdvertiseCallback)
+        advertiser?.startAdvertising(settings, data, mAdvertiseCallback)
     }
 
     private fun stopAdvertising() {
