@@ -75,7 +75,7 @@ public class GravityView extends SurfaceView
      * 小球与z轴的夹角
      */
     double AZ;
-    double acceleation;
+    double acceleration;
     double weiyi;
 
     /**
@@ -554,11 +554,11 @@ public class GravityView extends SurfaceView
             if (AY > Math.PI / 2) {
                 double temp = (Math.PI / 2) - (Math.PI - AY);
                 Log.d(TAG, temp + "数值垂直夹角");
-                acceleation = g * Math.sin(temp) * 5;
+                acceleration = g * Math.sin(temp) * 5;
             } else {
-                acceleation = g * Math.sin(AY) * 5;
+                acceleration = g * Math.sin(AY) * 5;
             }
-            Log.e(TAG, "加速度: " + acceleation);
+            Log.e(TAG, "加速度: " + acceleration);
 
             Log.i(TAG,
                   "GX=" + GX + ", GY=" + GY + ", AX=" + Math.toDegrees(AX) + ", AY=" + Math.toDegrees(
