@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** Job 9: the gravity control screen. */
+/** The gravity control screen. */
 @RunWith(RobolectricTestRunner::class)
 class CtrlByGravityActivity2Test {
     private lateinit var sensorManager: SensorManager

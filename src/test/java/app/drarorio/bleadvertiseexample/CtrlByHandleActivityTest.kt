@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6 to 8: Bluetooth on, pairing, and the manual control screen. */
+/** Bluetooth on, pairing, and the manual control screen. */
 @RunWith(RobolectricTestRunner::class)
 class CtrlByHandleActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: the voice control screen. */
+/** The voice control screen. */
 @RunWith(RobolectricTestRunner::class)
 class CtrlByVoiceActivityTest {
     private val permissions = arrayOf(

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** Jobs 1 to 5: start, privacy consent, privacy pages, language switch, choosing a mode. */
+/** Start, privacy consent, privacy pages, language switch, choosing a mode. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
 

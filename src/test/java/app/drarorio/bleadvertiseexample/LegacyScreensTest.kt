@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11 to 13: the kept tilt-ball, demo and raw advertiser screens. */
+/** The kept tilt-ball, demo and raw advertiser screens. */
 @RunWith(RobolectricTestRunner::class)
 class LegacyScreensTest {
 

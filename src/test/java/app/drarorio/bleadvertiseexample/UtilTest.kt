@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.GregorianCalendar
 
-/** Jobs 14 and 15: sound effects and helpers, and the command bytes the control jobs rest on. */
+/** Sound effects and helpers, and the command bytes the control screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class UtilTest {
     private val context = RuntimeEnvironment.getApplication()
